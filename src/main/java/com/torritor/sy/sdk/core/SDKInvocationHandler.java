@@ -317,13 +317,14 @@ public class SDKInvocationHandler implements InvocationHandler {
                         @Override
                         public void onResponse(SyResp<SyIpV6Resp> syIpV6RespSyResp) throws Exception {
                             Log.d(TAG, "onResponse: " + syIpV6RespSyResp);
-                            syIpV6RespSyResp.getContent().getIp();
+                            String ip = syIpV6RespSyResp.getContent().getIp();
                             String oaid_cret_perm_content_str = syIpV6RespSyResp.getContent()
                                     .getOaid_cert();
-                            // The certificate text is stored under this key in the SP_NAME
+                            // The certificate text and the outer ip are stored in the SP_NAME
                             // preferences for later readers.
                             activity.getSharedPreferences(WebRequestFactoryImpl.SP_NAME, Context.MODE_PRIVATE)
                                     .edit().putString("oaid_cret_perm_content_str", oaid_cret_perm_content_str)
+                                    .putString(WebRequestFactoryImpl.OUTER_NET_IP_KEY, ip)
                                     .apply();
                             sdkInit(activity);
                         }

@@ -103,16 +103,17 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
                     case FIRST_CACHE:
                         invoke = cache;
                         // FIRST_CACHE: a stored value is returned unless it is empty or equals
-                        // emptyDefault; only then is the real method run.
+                        // emptyDefault; only then is the real method run and its value stored.
                         if (TextUtils.isEmpty(((String) invoke)) || nullStr.equals(invoke)) {
                             invoke = Auto.methodInvoke(base, method, args);
+                            factory.activity().putSp($annotation.value(), String.valueOf(invoke));
                         }
                         break;
                     case FIRST_INVOKE:
-                        // FIRST_INVOKE always runs the real method; the stored value is written
-                        // only when one already exists and differs from the fresh result.
+                        // FIRST_INVOKE always runs the real method; an empty fresh result falls
+                        // back to the stored value, any other is stored when it differs from it.
                         invoke = Auto.methodInvoke(base, method, args);
-                        if (TextUtils.isEmpty(cache) || nullStr.equals(cache)) {
+                        if (TextUtils.isEmpty((String) invoke) || nullStr.equals(invoke)) {
                             invoke = cache;
                         }else if (!cache.equals(String.valueOf(invoke))){
                             // String.valueOf turns a null result into the text "null", which
@@ -678,7 +679,7 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
         }
 
         // Direct calls below run the plain methods, so the SpCache handling in make() does not
-        // apply to channelId() or localUUID() here.
+        // apply to channelId() here; localUUID() goes through the proxy.
         return builder
                 .put("android_sdk_level", getSdkVersion())
 
@@ -700,7 +701,7 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
                 .put("game_version", getAppVersionName())
                 .put("sdk_version", getSdkVersion())
                 .put("apk_maven_version", "3.1.40_beta1")
-                .put("android_uuid", localUUID())
+                .put("android_uuid", utilFactory.base().localUUID())
                 .put("oaid", oaid())
                 .put("imei", imei())
                 .put("jh_channel", channelId())

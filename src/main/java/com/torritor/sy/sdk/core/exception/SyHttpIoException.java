@@ -1,0 +1,13 @@
+package com.torritor.sy.sdk.core.exception;
+
+import java.io.IOException;
+
+public class SyHttpIoException extends IOException {
+    public SyHttpIoException(String message) {
+        super(message);
+    }
+
+    public SyHttpIoException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,9 @@
+package com.torritor.sy.sdk.core.utils;
+
+import java.util.List;
+
+public class ListUtil {
+    public static boolean isNotEmpty(List<?> list) {
+        return list != null && !list.isEmpty();
+    }
+}

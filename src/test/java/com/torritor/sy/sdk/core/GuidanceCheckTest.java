@@ -1,0 +1,123 @@
+package com.torritor.sy.sdk.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.support.v4.app.FragmentActivity;
+
+import com.bun.miitmdid.core.MdidSdkHelper;
+import com.sun.net.httpserver.HttpServer;
+import com.torritor.auto.service.Auto;
+import com.torritor.sy.sdk.core.entity.RoleMessage;
+import com.torritor.sy.sdk.core.entity.SyInitConfig;
+import com.torritor.sy.sdk.core.factory.SdkFactory;
+import com.torritor.sy.sdk.core.factory.UtilFactory;
+import com.torritor.sy.sdk.core.fun.SyEventCallback;
+import com.torritor.sy.sdk.core.http.WebRequestFactoryImpl;
+import com.torritor.sy.sdk.plugin.propocol.view.UserProtocolActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuidanceCheckTest {
+    static final String CERT = "-----BEGIN CERTIFICATE-----\nMIIBszCCAVmgAwIBAgIU\n-----END CERTIFICATE-----\n";
+
+    private final CountDownLatch sdkInit = new CountDownLatch(1);
+    private final CountDownLatch oaidFetched = new CountDownLatch(1);
+    private HttpServer server;
+    private FragmentActivity activity;
+    private UtilFactory utilFactory;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    private void init(boolean showSplash, String... metaData) throws Exception {
+        utilFactory = SdkTestSupport.newUtilFactory(metaData);
+        SdkFactory sdk = (SdkFactory) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SdkFactory.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("init")) sdkInit.countDown();
+                    return null;
+                });
+        SyEventCallback game = new SyEventCallback() {
+            @Override
+            public void showSplash(Activity activity, Runnable done) {
+                done.run();
+            }
+
+            @Override
+            public void activeForPermCheck(Activity activity) {
+                oaidFetched.countDown();
+            }
+
+            @Override
+            public RoleMessage getRoleMessage() {
+                return null;
+            }
+        };
+        SDKInvocationHandler handler = new SDKInvocationHandler.Builder(sdk, utilFactory)
+                .registerEvent(SyEventCallback.class, game).build();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Auto.proxy(SdkFactory.class, handler).init(activity, new SyInitConfig(showSplash), null);
+    }
+
+    private void tapOnProtocolScreen(int button) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserProtocolActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(UserProtocolActivity.class, intent).setup().get().findViewById(button).performClick();
+    }
+
+    @Test
+    public void agreeFetchesCertificateThenInitsAndCachesOaid() throws Exception {
+        File certDir = Files.createTempDirectory("certs").toFile();
+        Files.write(new File(certDir, "org.robolectric.default.cert.pem").toPath(), CERT.getBytes("UTF-8"));
+        server = stub.server.SdkServer.start(certDir);
+        MdidSdkHelper.setDeviceOaid("oaid-device-1");
+        init(true, "SY_SDK_BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+
+        tapOnProtocolScreen(android.R.id.button1);
+
+        assertTrue(oaidFetched.await(20, TimeUnit.SECONDS));
+        assertEquals(0, sdkInit.getCount());
+        assertEquals(CERT, activity.getSharedPreferences(WebRequestFactoryImpl.SP_NAME, Context.MODE_PRIVATE)
+                .getString("oaid_cret_perm_content_str", null));
+        assertEquals("127.0.0.1", utilFactory.http().outerNetIp());
+        assertEquals("oaid-device-1", utilFactory.base().oaid());
+    }
+
+    @Test
+    public void declineExitsWithoutInit() throws Exception {
+        init(true);
+
+        tapOnProtocolScreen(android.R.id.button2);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(sdkInit.await(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void withoutServerInitStillRuns() throws Exception {
+        init(false, "SHOW_PROTOCOL", "false", "SY_SDK_BASE_URL", "http://127.0.0.1:9/");
+
+        assertTrue(sdkInit.await(20, TimeUnit.SECONDS));
+        assertEquals("", utilFactory.http().outerNetIp());
+    }
+}

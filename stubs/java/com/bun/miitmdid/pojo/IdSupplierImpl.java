@@ -1,0 +1,16 @@
+package com.bun.miitmdid.pojo;
+
+import com.bun.miitmdid.interfaces.IdSupplier;
+
+/** Stand-in for the MSA OAID SDK (see MdidSdkHelper): an unsupported, empty supplier. */
+public class IdSupplierImpl implements IdSupplier {
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public String getOAID() {
+        return "";
+    }
+}
