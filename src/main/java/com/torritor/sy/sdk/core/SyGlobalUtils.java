@@ -33,12 +33,7 @@ public class SyGlobalUtils {
     }
 
     public <T extends SyEventCallback, V extends T> void registerEvent(Class<T> model, V target) {
-        List<Object> list = events.get(model);
-        if (list == null) {
-            list = new CopyOnWriteArrayList<>();
-            events.put(model, list);
-        }
-        list.add(target);
+        events.computeIfAbsent(model, key -> new CopyOnWriteArrayList<>()).add(target);
     }
 
     /**

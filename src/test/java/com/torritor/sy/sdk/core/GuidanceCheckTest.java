@@ -1,8 +1,11 @@
 package com.torritor.sy.sdk.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 
@@ -26,11 +29,17 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +58,7 @@ public class GuidanceCheckTest {
         if (server != null) server.stop(0);
     }
 
-    private void init(boolean showSplash, String... metaData) throws Exception {
+    private void init(boolean showSplash, boolean splashDone, String... metaData) throws Exception {
         utilFactory = SdkTestSupport.newUtilFactory(metaData);
         SdkFactory sdk = (SdkFactory) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{SdkFactory.class}, (proxy, method, args) -> {
@@ -59,7 +68,7 @@ public class GuidanceCheckTest {
         SyEventCallback game = new SyEventCallback() {
             @Override
             public void showSplash(Activity activity, Runnable done) {
-                done.run();
+                if (splashDone) done.run();
             }
 
             @Override
@@ -90,7 +99,7 @@ public class GuidanceCheckTest {
         Files.write(new File(certDir, "org.robolectric.default.cert.pem").toPath(), CERT.getBytes("UTF-8"));
         server = stub.server.SdkServer.start(certDir);
         MdidSdkHelper.setDeviceOaid("oaid-device-1");
-        init(true, "SY_SDK_BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        init(true, true, "SY_SDK_BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 
         tapOnProtocolScreen(android.R.id.button1);
 
@@ -103,8 +112,10 @@ public class GuidanceCheckTest {
     }
 
     @Test
-    public void declineExitsWithoutInit() throws Exception {
-        init(true);
+    public void splashFallbackThenDeclineExitsWithoutInit() throws Exception {
+        init(true, false);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         tapOnProtocolScreen(android.R.id.button2);
 
@@ -115,9 +126,27 @@ public class GuidanceCheckTest {
 
     @Test
     public void withoutServerInitStillRuns() throws Exception {
-        init(false, "SHOW_PROTOCOL", "false", "SY_SDK_BASE_URL", "http://127.0.0.1:9/");
+        init(false, false, "SHOW_PROTOCOL", "false", "SY_SDK_BASE_URL", "http://127.0.0.1:9/");
 
         assertTrue(sdkInit.await(20, TimeUnit.SECONDS));
         assertEquals("", utilFactory.http().outerNetIp());
+    }
+
+    @Test
+    public void permissionRequestCallsBackWithTheResult() throws Exception {
+        SdkTestSupport.newUtilFactory();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        String[] perms = {Manifest.permission.READ_PHONE_STATE};
+        List<Boolean> results = new ArrayList<>();
+        SyGlobalUtils.syUtil().reqPerm(activity, perms, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(perms, shadowOf(activity).getNextStartedActivityForResult().intent
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        activity.getFragmentManager().findFragmentByTag(SyGlobalUtils.TAG)
+                .onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED});
+
+        shadowOf(activity.getApplication()).grantPermissions(perms);
+        SyGlobalUtils.syUtil().reqPerm(activity, perms, results::add);
+        assertEquals(Arrays.asList(false, true), results);
     }
 }
