@@ -53,6 +53,7 @@ public class SDKInvocationHandler implements InvocationHandler {
 
     public static final String TAG = "sy-invoke";
     private GuidanceCheck guidanceCheck;
+    private volatile Object[] initArgs;
 
     private SDKInvocationHandler(Builder builder) {
         this.builder = builder;
@@ -68,14 +69,15 @@ public class SDKInvocationHandler implements InvocationHandler {
 
         Object ret;
         // Every ActivityInit call goes through one GuidanceCheck, created on the first such call.
-        // Its invokeInit replays the proxy, method and args captured on that first call, not those
-        // of later calls.
+        // Its invokeInit replays the proxy and method captured on that first call with the args of
+        // the latest call.
         if (declaringClass == ActivityInit.class) {
+            initArgs = args;
             if (guidanceCheck == null)
                 guidanceCheck = new GuidanceCheck() {
                     @Override
                     void invokeInit() {
-                        proxyInvoke(proxy, method, args);
+                        proxyInvoke(proxy, method, initArgs);
                     }
                 };
 
@@ -115,7 +117,7 @@ public class SDKInvocationHandler implements InvocationHandler {
     }
 
     public void registerLifecycle(FragmentActivity activity) {
-        lifecycleUtil.register(activity);
+        new LifecycleUtil(lifecycleUtil.lifecycle).register(activity);
     }
 
     /**
@@ -245,11 +247,15 @@ public class SDKInvocationHandler implements InvocationHandler {
 
             // A null config shows the splash.
             if (config != null ? config.isShowSplash() : true) {
+                this.isInit = false;
                 //显示闪屏页
-                SyGlobalUtils.event().showSplash(activity, () -> splashFinish(activity));
+                SyGlobalUtils.event().showSplash(activity, () -> {
+                    if (!isInit) splashFinish(activity);
+                });
 
                 // Fallback in case the splash callback never arrives: after 10 s it continues
-                // unless splashFinish has already set isInit.
+                // unless splashFinish has already set isInit; a later splash callback is then
+                // dropped.
                 SyHandler.getUi().postDelayed(() -> {
                     if (!isInit) {
                         Log.d(TAG, "init: 闪页异常，辅助调起初始化");

@@ -33,13 +33,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class GuidanceCheckTest {
     static final String CERT = "-----BEGIN CERTIFICATE-----\nMIIBszCCAVmgAwIBAgIU\n-----END CERTIFICATE-----\n";
 
-    private final CountDownLatch sdkInit = new CountDownLatch(1);
+    private final BlockingQueue<Object> sdkInits = new LinkedBlockingQueue<>();
     private final CountDownLatch oaidFetched = new CountDownLatch(1);
     private HttpServer server;
     private FragmentActivity activity;
     private UtilFactory utilFactory;
+    private SdkFactory sdk;
+    private Runnable lateSplash;
 
     @After
     public void tearDown() {
@@ -60,15 +64,16 @@ public class GuidanceCheckTest {
 
     private void init(boolean showSplash, boolean splashDone, String... metaData) throws Exception {
         utilFactory = SdkTestSupport.newUtilFactory(metaData);
-        SdkFactory sdk = (SdkFactory) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+        SdkFactory game = (SdkFactory) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{SdkFactory.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("init")) sdkInit.countDown();
+                    if (method.getName().equals("init")) sdkInits.add(args[0]);
                     return null;
                 });
-        SyEventCallback game = new SyEventCallback() {
+        SyEventCallback events = new SyEventCallback() {
             @Override
             public void showSplash(Activity activity, Runnable done) {
                 if (splashDone) done.run();
+                else lateSplash = done;
             }
 
             @Override
@@ -81,10 +86,11 @@ public class GuidanceCheckTest {
                 return null;
             }
         };
-        SDKInvocationHandler handler = new SDKInvocationHandler.Builder(sdk, utilFactory)
-                .registerEvent(SyEventCallback.class, game).build();
+        SDKInvocationHandler handler = new SDKInvocationHandler.Builder(game, utilFactory)
+                .registerEvent(SyEventCallback.class, events).build();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Auto.proxy(SdkFactory.class, handler).init(activity, new SyInitConfig(showSplash), null);
+        sdk = Auto.proxy(SdkFactory.class, handler);
+        sdk.init(activity, new SyInitConfig(showSplash), null);
     }
 
     private void tapOnProtocolScreen(int button) {
@@ -104,7 +110,7 @@ public class GuidanceCheckTest {
         tapOnProtocolScreen(android.R.id.button1);
 
         assertTrue(oaidFetched.await(20, TimeUnit.SECONDS));
-        assertEquals(0, sdkInit.getCount());
+        assertSame(activity, sdkInits.poll());
         assertEquals(CERT, activity.getSharedPreferences(WebRequestFactoryImpl.SP_NAME, Context.MODE_PRIVATE)
                 .getString("oaid_cret_perm_content_str", null));
         assertEquals("127.0.0.1", utilFactory.http().outerNetIp());
@@ -116,20 +122,26 @@ public class GuidanceCheckTest {
         init(true, false);
         assertNull(shadowOf(activity).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        lateSplash.run();
 
         tapOnProtocolScreen(android.R.id.button2);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
 
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertFalse(sdkInit.await(1, TimeUnit.SECONDS));
+        assertNull(sdkInits.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
-    public void withoutServerInitStillRuns() throws Exception {
+    public void withoutServerInitStillRunsForEachActivity() throws Exception {
         init(false, false, "SHOW_PROTOCOL", "false", "SY_SDK_BASE_URL", "http://127.0.0.1:9/");
 
-        assertTrue(sdkInit.await(20, TimeUnit.SECONDS));
+        assertSame(activity, sdkInits.poll(20, TimeUnit.SECONDS));
         assertEquals("", utilFactory.http().outerNetIp());
+
+        FragmentActivity recreated = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        sdk.init(recreated, new SyInitConfig(false), null);
+        assertSame(recreated, sdkInits.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

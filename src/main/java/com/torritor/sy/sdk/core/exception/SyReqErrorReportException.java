@@ -40,7 +40,9 @@ public class SyReqErrorReportException extends Exception {
 
         map.put("requestUrl", request.url().toString());
 
-        map.put("time", dateFormat.format(System.currentTimeMillis()));
+        synchronized (dateFormat) {
+            map.put("time", dateFormat.format(System.currentTimeMillis()));
+        }
 
         map.put("method", request.method());
 

@@ -79,6 +79,13 @@ public class SySystemUncaughtException extends Exception {
             ex.printStackTrace();
         }
 
+        String sdkVersion = "null";
+        try {
+            sdkVersion = SyGlobalUtils.syUtil().getSdkVersion();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
         // The device info is built once and cached for the process. Concurrent first calls may
         // each build it, with the same result.
         if (sysMessage==null) sysMessage = buildMessage();
@@ -88,7 +95,7 @@ public class SySystemUncaughtException extends Exception {
                 name,
                 id,
                 "3.1.40_beta1",
-                SyGlobalUtils.syUtil().getSdkVersion(),
+                sdkVersion,
                 packageName,
                 channelId,
                 versionName,

@@ -2,6 +2,7 @@ package com.torritor.sy.sdk.core.exception;
 
 import com.google.gson.Gson;
 import com.torritor.sy.sdk.core.SdkTestSupport;
+import com.torritor.sy.sdk.core.SyGlobalUtils;
 import com.torritor.sy.sdk.core.http.converter.gson.RespJsonSyntaxException;
 
 import org.junit.Test;
@@ -79,5 +80,9 @@ public class ReportExceptionTest {
         assertArrayEquals(new StackTraceElement[]{frame("com.torritor.Game")}, crashStack());
         assertArrayEquals(new StackTraceElement[]{frame("com.torritor.Game"), frame("com.game.Main")},
                 crashStack("SY_STACK_PACKAGE_SIMPLE_HEADER", "com.game"));
+
+        SyGlobalUtils.instance().setUtilFactory(null);
+        assertTrue(SySystemUncaughtException.make(Thread.currentThread(), new IllegalStateException(),
+                RuntimeEnvironment.getApplication()).getMessage().contains("SdkVersion:null package:org.robolectric.default channel:null"));
     }
 }

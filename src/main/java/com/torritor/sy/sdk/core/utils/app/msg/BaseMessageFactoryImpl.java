@@ -116,8 +116,6 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
                         if (TextUtils.isEmpty((String) invoke) || nullStr.equals(invoke)) {
                             invoke = cache;
                         }else if (!cache.equals(String.valueOf(invoke))){
-                            // String.valueOf turns a null result into the text "null", which
-                            // matches DEFAULT_EMPTY.
                             factory.activity().putSp($annotation.value(),String.valueOf((invoke)));
                         }
                         break;
@@ -714,10 +712,8 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
     }
 
     public String loadPemFromAssetFile(Context context, String name) {
-        try {
-            InputStream is = context.getAssets().open(name);
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(name);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
