@@ -49,7 +49,7 @@ import retrofit2.Response;
 public class SDKInvocationHandler implements InvocationHandler {
 
     private final Builder builder;
-    private final LifecycleUtil lifecycleUtil;
+    private final ActivityLifecycle lifecycle;
 
     public static final String TAG = "sy-invoke";
     private GuidanceCheck guidanceCheck;
@@ -59,7 +59,7 @@ public class SDKInvocationHandler implements InvocationHandler {
         this.builder = builder;
         // Lifecycle events go through a proxy backed by this handler. They reach invoke, then
         // sdkFactory, then every factory registered under ActivityLifecycle.
-        this.lifecycleUtil = new LifecycleUtil(Auto.proxy(ActivityLifecycle.class, this));
+        this.lifecycle = Auto.proxy(ActivityLifecycle.class, this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SDKInvocationHandler implements InvocationHandler {
     }
 
     public void registerLifecycle(FragmentActivity activity) {
-        new LifecycleUtil(lifecycleUtil.lifecycle).register(activity);
+        new LifecycleUtil(lifecycle).register(activity);
     }
 
     /**
@@ -183,9 +183,9 @@ public class SDKInvocationHandler implements InvocationHandler {
 
             // One AnnotationLifecycleImpl instance is registered under both keys, so it sees
             // lifecycle and init calls. It always runs before factories added through register.
-            AnnotationLifecycleImpl abstractLifecycle = new AnnotationLifecycleImpl();
-            putFactory(ActivityLifecycle.class, abstractLifecycle);
-            putFactory(ActivityInit.class, abstractLifecycle);
+            AnnotationLifecycleImpl annotationLifecycle = new AnnotationLifecycleImpl();
+            putFactory(ActivityLifecycle.class, annotationLifecycle);
+            putFactory(ActivityInit.class, annotationLifecycle);
         }
 
         /**
@@ -223,13 +223,13 @@ public class SDKInvocationHandler implements InvocationHandler {
         }
 
         private <K extends ModelFactory, V extends K> void putFactory(Class<K> model, V target) {
-            List<ModelFactory> system = modelList.get(model);
-            if (system == null) {
-                system = new ArrayList<>();
-                modelList.put(model, system);
+            List<ModelFactory> factories = modelList.get(model);
+            if (factories == null) {
+                factories = new ArrayList<>();
+                modelList.put(model, factories);
             }
 
-            system.add(target);
+            factories.add(target);
         }
 
         public SDKInvocationHandler build() {
@@ -324,12 +324,12 @@ public class SDKInvocationHandler implements InvocationHandler {
                         public void onResponse(SyResp<SyIpV6Resp> syIpV6RespSyResp) throws Exception {
                             Log.d(TAG, "onResponse: " + syIpV6RespSyResp);
                             String ip = syIpV6RespSyResp.getContent().getIp();
-                            String oaid_cret_perm_content_str = syIpV6RespSyResp.getContent()
+                            String oaidCert = syIpV6RespSyResp.getContent()
                                     .getOaid_cert();
                             // The certificate text and the outer ip are stored in the SP_NAME
                             // preferences for later readers.
                             activity.getSharedPreferences(WebRequestFactoryImpl.SP_NAME, Context.MODE_PRIVATE)
-                                    .edit().putString("oaid_cret_perm_content_str", oaid_cret_perm_content_str)
+                                    .edit().putString("oaid_cret_perm_content_str", oaidCert)
                                     .putString(WebRequestFactoryImpl.OUTER_NET_IP_KEY, ip)
                                     .apply();
                             sdkInit(activity);
@@ -349,11 +349,11 @@ public class SDKInvocationHandler implements InvocationHandler {
                         // A non-200 code and any exception, including one thrown inside
                         // onResponse, go to onFailure. Both paths end in sdkInit, so init proceeds
                         // even without the certificate.
-                        Response<SyResp<SyIpV6Resp>> execute = ipMsg.execute();
-                        if (execute.code() == 200) {
-                            callback.onResponse(execute.body());
+                        Response<SyResp<SyIpV6Resp>> response = ipMsg.execute();
+                        if (response.code() == 200) {
+                            callback.onResponse(response.body());
                         } else {
-                            callback.onFailure(ipMsg, new SyHttpIoException("resp code " + execute.code()));
+                            callback.onFailure(ipMsg, new SyHttpIoException("resp code " + response.code()));
                         }
                     } catch (Exception e) {
                         callback.onFailure(ipMsg, new SyHttpIoException(e));
