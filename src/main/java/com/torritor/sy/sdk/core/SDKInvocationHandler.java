@@ -246,7 +246,7 @@ public class SDKInvocationHandler implements InvocationHandler {
         public void init(Activity activity, SyInitConfig config, InitCallback callback) {
 
             // A null config shows the splash.
-            if (config != null ? config.isShowSplash() : true) {
+            if (config == null || config.isShowSplash()) {
                 this.isInit = false;
                 //显示闪屏页
                 SyGlobalUtils.event().showSplash(activity, () -> {
@@ -366,7 +366,7 @@ public class SDKInvocationHandler implements InvocationHandler {
             // On API 29 and above, invokeInit runs directly on the worker thread. Below 29,
             // READ_PHONE_STATE is requested on the UI thread, and invokeInit runs whatever the
             // grant result.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 invokeInit();
             } else SyHandler.getUi().post(new Runnable() {
                 @Override
