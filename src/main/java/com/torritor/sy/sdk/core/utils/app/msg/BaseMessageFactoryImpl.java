@@ -96,17 +96,17 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
         return Auto.proxy(BaseMessageFactory.class, (proxy, method, args) -> {
             Object invoke= null;
             if (method.isAnnotationPresent(SpCache.class)){
-                SpCache $annotation = method.getAnnotation(SpCache.class);
-                String nullStr = $annotation.emptyDefault();
-                String cache = factory.activity().globalSP().getString($annotation.value(), nullStr);
-                switch ($annotation.type()){
+                SpCache spCache = method.getAnnotation(SpCache.class);
+                String nullStr = spCache.emptyDefault();
+                String cache = factory.activity().globalSP().getString(spCache.value(), nullStr);
+                switch (spCache.type()){
                     case FIRST_CACHE:
                         invoke = cache;
                         // FIRST_CACHE: a stored value is returned unless it is empty or equals
                         // emptyDefault; only then is the real method run and its value stored.
-                        if (TextUtils.isEmpty(((String) invoke)) || nullStr.equals(invoke)) {
+                        if (TextUtils.isEmpty((String) invoke) || nullStr.equals(invoke)) {
                             invoke = Auto.methodInvoke(base, method, args);
-                            factory.activity().putSp($annotation.value(), String.valueOf(invoke));
+                            factory.activity().putSp(spCache.value(), String.valueOf(invoke));
                         }
                         break;
                     case FIRST_INVOKE:
@@ -116,7 +116,7 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
                         if (TextUtils.isEmpty((String) invoke) || nullStr.equals(invoke)) {
                             invoke = cache;
                         }else if (!cache.equals(String.valueOf(invoke))){
-                            factory.activity().putSp($annotation.value(),String.valueOf((invoke)));
+                            factory.activity().putSp(spCache.value(),String.valueOf(invoke));
                         }
                         break;
                     default:
@@ -445,14 +445,14 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
                 byte[] macBytes = nif.getHardwareAddress();
                 // An interface with no hardware address gives "", not the zero address.
                 if (macBytes == null) return "";
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Example: bytes 0x02 and 0x1A give "02:1A:" and the trailing colon is removed
                     // below.
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
-                if (res1.length() > 0) res1.deleteCharAt(res1.length() - 1);
-                return res1.toString();
+                if (mac.length() > 0) mac.deleteCharAt(mac.length() - 1);
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -462,8 +462,8 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
 
     @Override
     public String deviceName() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         // The match is case-sensitive. Example: "Google" with "Pixel 5" gives "Google Pixel 5";
         // "Google" with "Google Pixel" gives "Google Pixel".
         if (model.startsWith(manufacturer)) {
@@ -552,15 +552,15 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
     public int getSdkStatus() {
         //从AndroidManifest 中解析
         String status = utilFactory.activity().getMetaData(utilFactory.metaDataName().sdkStatusName(), "1");
-        int $status;
+        int sdkStatus;
         try {
             // A missing or non-numeric meta-data value results in 1.
-            $status = Integer.parseInt(status);
+            sdkStatus = Integer.parseInt(status);
         } catch (NumberFormatException e) {
-            $status = 1;
+            sdkStatus = 1;
             Log.e(TAG, "getSdkStatus: 异常渠道参数 >>" + status, e);
         }
-        return $status;
+        return sdkStatus;
     }
 
     @Override
@@ -735,14 +735,14 @@ public class BaseMessageFactoryImpl implements BaseMessageFactory, IIdentifierLi
         try {
             //得到该应用程序的包信息
             packageinfo = packageManager.getPackageInfo(utilFactory.application().getPackageName(), 0);
-            Log.d("sy-base", "PackageInfo返回包名" + packageinfo.packageName);
+            Log.d(TAG, "PackageInfo返回包名" + packageinfo.packageName);
             // The file name is the package name plus ".cert.pem"; when the lookup fails the
             // context's package name is used instead.
             pemFile = packageinfo.packageName + ".cert.pem";
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            Log.d("sy-base", "mContext.getPackageName返回包名");
+            Log.d(TAG, "mContext.getPackageName返回包名");
             pemFile = utilFactory.application().getPackageName() + ".cert.pem";
         }
         return pemFile ;
