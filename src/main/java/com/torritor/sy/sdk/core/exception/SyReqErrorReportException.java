@@ -14,6 +14,8 @@ import okhttp3.RequestBody;
 import okio.Buffer;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 public class SyReqErrorReportException extends Exception {
 
@@ -21,11 +23,7 @@ public class SyReqErrorReportException extends Exception {
         super(message, cause);
     }
 
-    private static final SimpleDateFormat dateFormat;
-
-    static {
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-    }
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
     /**
      * The message is a JSON object of request details, and err is kept as the cause for the
@@ -62,9 +60,9 @@ public class SyReqErrorReportException extends Exception {
         }
 
         // Errors of other types get no response_type or response fields.
-        if (err instanceof retrofit2.HttpException) {
-            retrofit2.HttpException httpException = (retrofit2.HttpException) err;
-            retrofit2.Response<?> response = httpException.response();
+        if (err instanceof HttpException) {
+            HttpException httpException = (HttpException) err;
+            Response<?> response = httpException.response();
 
             map.put("response_type", "http error");
             // An HttpException without a response reports code -1.
@@ -79,8 +77,6 @@ public class SyReqErrorReportException extends Exception {
             }
         }
 
-        Gson gson = new Gson();
-
-        return new SyReqErrorReportException(gson.toJson(map), err);
+        return new SyReqErrorReportException(new Gson().toJson(map), err);
     }
 }
